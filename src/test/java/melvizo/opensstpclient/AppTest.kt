@@ -1,0 +1,87 @@
+package melvizo.opensstpclient
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import android.preference.PreferenceManager
+import android.support.v4.content.LocalBroadcastManager
+import android.webkit.WebView
+import android.widget.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
+import java.io.File
+
+var tun: ParcelFileDescriptor? = null
+
+/** The device's tun, a file here. */
+@Implements(VpnService.Builder::class)
+class Tun {
+    @Implementation
+    fun establish() = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Tun::class])
+class AppTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+    private val page get() = shadowOf(activity.findViewById<WebView>(R.id.wview))
+    private val bridge get() = page.getJavascriptInterface("aBridge") as HomeFragment.JsObject
+
+    @After
+    fun dropBroadcastManager() = LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+
+    private fun <T> waitFor(what: () -> T?): T {
+        repeat(200) {
+            ShadowLooper.idleMainLooper()
+            what()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun connect(port: Int) = Robolectric.buildService(SstpVpnService::class.java, bridge.run {
+        ShadowVpnService.setPrepareResult(null)
+        linkStart("localhost", "$port", "user", "secret", "", "")
+        shadowOf(activity).nextStartedService
+    }).create().startCommand(0, 1).get()
+
+    private fun pageShows(message: String) = waitFor { page.lastLoadedUrl.takeIf { it == "javascript:vpnStatus('$message')" } }
+
+    @Test
+    fun startsOnTheHomePageAndKeepsSettings() {
+        assertEquals("file:///android_asset/dist/index.html", page.lastLoadedUrl)
+        shadowOf(activity).clickMenuItem(0)
+        ShadowLooper.idleMainLooper()
+        val mru = activity.findViewById<EditText>(R.id.mru)
+        assertEquals("1500", "${mru.text}")
+        mru.setText("1400")
+        activity.findViewById<Button>(R.id.button).performClick()
+        activity.onBackPressed()
+        assertEquals("1400", prefs.getString(PreferenceKey.MRU.value, null))
+        assertNotNull(activity.findViewById(R.id.wview))
+    }
+
+    @Test
+    fun connectsWithEitherAuthenticationAndDisconnects() {
+        for (auth in listOf(CHAP, PAP)) {
+            prefs.edit().putBoolean(PreferenceKey.PAP.value, auth == PAP).apply()
+            tun = null
+            val service = connect(SstpServer(auth, "secret").port)
+            waitFor { tun }
+            bridge.linkStop()
+            service.onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
+            pageShows("")
+        }
+    }
+
+    @Test
+    fun wrongPasswordReachesThePage() {
+        connect(SstpServer(CHAP, "other").port)
+        pageShows("The server ended the link")
+    }
+}
