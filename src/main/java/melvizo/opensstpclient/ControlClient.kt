@@ -67,26 +67,16 @@ class ControlClient(private val service: SstpVpnService) {
     private fun number(key: PreferenceKey, default: Int, range: IntRange) =
         text(key).ifEmpty { "$default" }.toIntOrNull()?.takeIf { it in range } ?: error("${key.value} must be in $range")
 
-    fun prepareSetting() = try {
+    fun prepareSetting() = runCatching {
         check(text(HOST) != "") { "No host given" }
         port = number(PORT, 6665, 1..65535)
         mru = number(MRU, DEFAULT_MRU, MIN_MRU..MAX_MRU)
         mtu = number(MTU, DEFAULT_MTU, MIN_MTU..MAX_MTU)
         prefix = number(PREFIX, 32, 0..32)
-        true
-    } catch (e: IllegalStateException) {
-        kill(e.message)
-        false
-    }
+    }.onFailure { kill(it.message) }.isSuccess
 
     fun run() {
-        thread {
-            try {
-                connect()
-            } catch (e: Exception) {
-                kill(if (e is IllegalStateException) e.message else "$e")
-            }
-        }
+        thread { runCatching(::connect).onFailure { kill(if (it is IllegalStateException) it.message else if (it is EOFException) "The server hung up" else "$it") } }
     }
 
     private fun connect() {
@@ -96,10 +86,9 @@ class ControlClient(private val service: SstpVpnService) {
         plain.connect(InetSocketAddress(host, port))
         val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(plain, host, port, true) as SSLSocket
         socket = ssl
+        prefs.getInt(SSL.value, 0).let { if (it > 0) ssl.enabledProtocols = arrayOf(sslMap.getValue(it)) }
         ssl.startHandshake()
-        check(allowed(HV_IGNORED) || HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
-            "The server's certificate is not for $host"
-        }
+        check(allowed(HV_IGNORED) || HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) { "Certificate not for $host" }
         val input = DataInputStream(BufferedInputStream(ssl.inputStream, INCOMING_BUFFER_SIZE))
         output = BufferedOutputStream(ssl.outputStream, CONTROL_BUFFER_SIZE)
         send(("SSTP_DUPLEX_POST /sra_{BA195980-CD49-458b-9E23-C84EE0ADCD75}/ HTTP/1.1\r\nContent-Length: 18446744073709551615\r\n" +
@@ -153,7 +142,12 @@ class ControlClient(private val service: SstpVpnService) {
                 val user = text(USERNAME)
                 reply(2, byteArrayOf(49) + peerChallenge + ByteArray(8) + ntResponse(data.copyOfRange(1, 17), peerChallenge, user, text(PASSWORD)) + 0 + user.toByteArray())
             }
-            PAP to 2, CHAP to 3 -> authenticated()
+            PAP to 2, CHAP to 3 -> {
+                send(sstp(1, byteArrayOf(0, 4, 0, 1, 0, 3, 0, 104, 0, 0, 0, 2) + nonce + ByteArray(64)))
+                requestAddress()
+            }
+            PAP to 3 -> error("Authentication failed")
+            CHAP to 4 -> error(String(data))
             IPCP to 1 -> reply(2, data)
             IPCP to 2 -> establish()
             IPCP to 3 -> {
@@ -170,16 +164,11 @@ class ControlClient(private val service: SstpVpnService) {
         if (phase == 3 && auth == PAP) send(ppp(PAP, 1, nextId++, byteArrayOf(name.size.toByte()) + name + secret.size.toByte() + secret))
     }
 
-    private fun authenticated() {
-        send(sstp(1, byteArrayOf(0, 4, 0, 1, 0, 3, 0, 104, 0, 0, 0, 2) + nonce + ByteArray(64)))
-        requestAddress()
-    }
-
     private fun requestAddress() = send(ppp(IPCP, 1, nextId++, byteArrayOf(3, 6) + address))
 
     private fun establish() {
         val descriptor = service.Builder().addAddress(InetAddress.getByAddress(address), prefix).setMtu(mtu)
-            .addRoute(InetAddress.getByAddress(ByteArray(4)), 0).establish() ?: error("The VPN permission was not granted")
+            .addRoute(InetAddress.getByAddress(ByteArray(4)), 0).establish() ?: error("No VPN permission")
         tun = descriptor
         thread {
             val tunIn = FileInputStream(descriptor.fileDescriptor)
@@ -192,11 +181,9 @@ class ControlClient(private val service: SstpVpnService) {
     fun kill(reason: String?) {
         if (killed) return
         killed = true
-        val connection = socket
-        val disconnect = callUp
         thread {
-            runCatching { if (disconnect) send(sstp(1, byteArrayOf(0, 6, 0, 0))) }
-            runCatching { connection?.close() }
+            runCatching { if (callUp) send(sstp(1, byteArrayOf(0, 6, 0, 0))) }
+            runCatching { socket?.close() }
         }
         runCatching { tun?.close() }
         prefs.edit().putBoolean(SWITCH.value, false).putString(ERRORMESSAGE.value, reason).apply()
