@@ -9,7 +9,7 @@ import javax.net.ssl.*
 class SstpServer(private val auth: Int, private val password: String) : Thread() {
     private val server = SSLServerSocketFactory.getDefault().createServerSocket(0, 1, InetAddress.getLoopbackAddress())
     val port = server.localPort
-    val clientAddress = byteArrayOf(10, 0, 0, (2 + Random().nextInt(250)).toByte())
+    private val clientAddress = byteArrayOf(10, 0, 0, 2)
     private val challenge = ByteArray(16).also(Random()::nextBytes)
 
     init {
@@ -21,7 +21,7 @@ class SstpServer(private val auth: Int, private val password: String) : Thread()
         val input = DataInputStream(socket.getInputStream())
         val out = socket.getOutputStream()
         var last = 0
-        while (last != 0x0D0A0D0A) last = last shl 8 or input.read()
+        while (last != 0x0D0A0D0A) last = last shl 8 or input.readUnsignedByte()
         out.write("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
         while (true) {
             val body = input.readNBytes((input.readInt() and 0xFFF) - 4)

@@ -29,13 +29,10 @@ fun sstp(type: Int, body: ByteArray) = byteArrayOf(0x10, type.toByte()) + short(
 fun ppp(protocol: Int, code: Int, id: Int, data: ByteArray) =
     sstp(0, byteArrayOf(-1, 3) + short(protocol) + code.toByte() + id.toByte() + short(data.size + 4) + data)
 
-fun sha1(vararg parts: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").run { parts.forEach(::update); digest() }
-
-fun md4(data: ByteArray) = ByteArray(16).also { MD4Digest().run { update(data, 0, data.size); doFinal(it, 0) } }
-
 fun ntResponse(serverChallenge: ByteArray, peerChallenge: ByteArray, user: String, password: String): ByteArray {
-    val challengeHash = sha1(peerChallenge, serverChallenge, user.toByteArray()).copyOf(8)
-    val hash = md4(password.toByteArray(Charsets.UTF_16LE)).copyOf(21)
+    val challengeHash = MessageDigest.getInstance("SHA-1").digest(peerChallenge + serverChallenge + user.toByteArray()).copyOf(8)
+    val secret = password.toByteArray(Charsets.UTF_16LE)
+    val hash = ByteArray(21).also { MD4Digest().run { update(secret, 0, secret.size); doFinal(it, 0) } }
     return (0..2).map { i ->
         val bits = hash.copyOfRange(7 * i, 7 * i + 7).fold(0L) { v, b -> v shl 8 or (b.toLong() and 0xFF) }
         val key = ByteArray(8) { j -> ((bits shr 49 - 7 * j).toInt() shl 1).toByte() }
@@ -76,7 +73,7 @@ class ControlClient(private val service: SstpVpnService) {
     }.onFailure { kill(it.message) }.isSuccess
 
     fun run() {
-        thread { runCatching(::connect).onFailure { kill(if (it is IllegalStateException) it.message else if (it is EOFException) "The server hung up" else "$it") } }
+        thread { runCatching(::connect).onFailure { kill(if (it is IllegalStateException) it.message else "$it") } }
     }
 
     private fun connect() {

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import java.io.File
+import java.math.BigInteger
 
 var tun: ParcelFileDescriptor? = null
 
@@ -67,7 +68,7 @@ class AppTest {
     }
 
     @Test
-    fun connectsWithEitherAuthenticationAndDisconnects() {
+    fun connectsDisconnectsAndReportsAWrongPassword() {
         for (auth in listOf(CHAP, PAP)) {
             prefs.edit().putBoolean(PreferenceKey.PAP.value, auth == PAP).apply()
             tun = null
@@ -77,11 +78,14 @@ class AppTest {
             service.onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
             pageShows("")
         }
+        connect(SstpServer(CHAP, "other").port)
+        pageShows("The server ended the link")
     }
 
     @Test
-    fun wrongPasswordReachesThePage() {
-        connect(SstpServer(CHAP, "other").port)
-        pageShows("The server ended the link")
+    fun ntResponseMatchesRfc2759() {
+        fun bytes(hex: String) = BigInteger(hex, 16).toByteArray()
+        assertEquals("82309ecd8d708b5ea08faa3981cd83544233114a3d85d6df", BigInteger(1, ntResponse(
+            bytes("5B5D7C7D7B3F2F3E3C2C602132262628"), bytes("21402324255E262A28295F2B3A337C7E"), "User", "clientPass")).toString(16))
     }
 }
