@@ -143,8 +143,6 @@ class ControlClient(private val service: SstpVpnService) {
                 send(sstp(1, byteArrayOf(0, 4, 0, 1, 0, 3, 0, 104, 0, 0, 0, 2) + nonce + ByteArray(64)))
                 requestAddress()
             }
-            PAP to 3 -> error("Authentication failed")
-            CHAP to 4 -> error(String(data))
             IPCP to 1 -> reply(2, data)
             IPCP to 2 -> establish()
             IPCP to 3 -> {

@@ -22,6 +22,7 @@ import java.util.Collections
 class HomeFragment : Fragment() {
     private lateinit var wview: WebView
     private val TAG = "HomeFragment"
+    private var registered = false
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -75,7 +76,8 @@ class HomeFragment : Fragment() {
         val intentFilter = IntentFilter().apply {
             addAction(VpnAction.ACTION_UPDATE.value)
         }
-        lbm.registerReceiver(vpnReceivers, intentFilter)
+        if (!registered) lbm.registerReceiver(vpnReceivers, intentFilter)
+        registered = true
     }
 
 

@@ -54,7 +54,7 @@ class AppTest {
     private fun pageShows(message: String) = waitFor { page.lastLoadedUrl.takeIf { it == "javascript:vpnStatus('$message')" } }
 
     @Test
-    fun startsOnTheHomePageAndKeepsSettings() {
+    fun startsKeepsSettingsAndThenReportsAWrongPassword() {
         assertEquals("file:///android_asset/dist/index.html", page.lastLoadedUrl)
         shadowOf(activity).clickMenuItem(0)
         ShadowLooper.idleMainLooper()
@@ -65,10 +65,12 @@ class AppTest {
         activity.onBackPressed()
         assertEquals("1400", prefs.getString(PreferenceKey.MRU.value, null))
         assertNotNull(activity.findViewById(R.id.wview))
+        connect(SstpServer(CHAP, "other").port)
+        pageShows("The server ended the link")
     }
 
     @Test
-    fun connectsDisconnectsAndReportsAWrongPassword() {
+    fun connectsWithEitherAuthenticationAndDisconnects() {
         for (auth in listOf(CHAP, PAP)) {
             prefs.edit().putBoolean(PreferenceKey.PAP.value, auth == PAP).apply()
             tun = null
@@ -78,8 +80,6 @@ class AppTest {
             service.onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
             pageShows("")
         }
-        connect(SstpServer(CHAP, "other").port)
-        pageShows("The server ended the link")
     }
 
     @Test
