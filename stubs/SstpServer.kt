@@ -20,8 +20,7 @@ class SstpServer(private val auth: Int, private val password: String) : Thread()
         val socket = server.accept()
         val input = DataInputStream(socket.getInputStream())
         val out = socket.getOutputStream()
-        var last = 0
-        while (last != 0x0D0A0D0A) last = last shl 8 or input.readUnsignedByte()
+        input.skipHeaders()
         out.write("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
         while (true) {
             val body = input.readNBytes((input.readInt() and 0xFFF) - 4)

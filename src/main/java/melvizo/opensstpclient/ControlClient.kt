@@ -29,6 +29,11 @@ fun sstp(type: Int, body: ByteArray) = byteArrayOf(0x10, type.toByte()) + short(
 fun ppp(protocol: Int, code: Int, id: Int, data: ByteArray) =
     sstp(0, byteArrayOf(-1, 3) + short(protocol) + code.toByte() + id.toByte() + short(data.size + 4) + data)
 
+fun DataInputStream.skipHeaders() {
+    var last = 0
+    while (last != 0x0D0A0D0A) last = last shl 8 or readUnsignedByte()
+}
+
 fun ntResponse(serverChallenge: ByteArray, peerChallenge: ByteArray, user: String, password: String): ByteArray {
     val challengeHash = MessageDigest.getInstance("SHA-1").digest(peerChallenge + serverChallenge + user.toByteArray()).copyOf(8)
     val secret = password.toByteArray(Charsets.UTF_16LE)
@@ -48,6 +53,7 @@ class ControlClient(private val service: SstpVpnService) {
     private var prefix = 0
     private var socket: Socket? = null
     private var tun: ParcelFileDescriptor? = null
+    private lateinit var tunOut: OutputStream
     private lateinit var output: OutputStream
     private lateinit var nonce: ByteArray
     private var killed = false
@@ -90,8 +96,7 @@ class ControlClient(private val service: SstpVpnService) {
         output = BufferedOutputStream(ssl.outputStream, CONTROL_BUFFER_SIZE)
         send(("SSTP_DUPLEX_POST /sra_{BA195980-CD49-458b-9E23-C84EE0ADCD75}/ HTTP/1.1\r\nContent-Length: 18446744073709551615\r\n" +
             "Host: $host\r\nSSTPCORRELATIONID: {${UUID.randomUUID()}}\r\n\r\n").toByteArray())
-        var answer = ""
-        while (!answer.endsWith("\r\n\r\n")) answer += input.readByte().toInt().toChar()
+        input.skipHeaders()
         send(sstp(1, byteArrayOf(0, 1, 0, 1, 0, 1, 0, 6, 0, 1)))
         while (true) {
             val head = ByteArray(4).also(input::readFully)
@@ -114,7 +119,7 @@ class ControlClient(private val service: SstpVpnService) {
 
     private fun onPpp(frame: ByteArray) {
         val protocol = frame.word(2)
-        if (protocol == 0x21) return FileOutputStream(tun!!.fileDescriptor).write(frame, 4, frame.size - 4)
+        if (protocol == 0x21) return tunOut.write(frame, 4, frame.size - 4)
         val data = frame.copyOfRange(8, frame.word(6) + 4)
         fun reply(code: Int, data: ByteArray) = send(ppp(protocol, code, frame[5].toInt(), data))
         when (protocol to frame[4].toInt()) {
@@ -165,6 +170,7 @@ class ControlClient(private val service: SstpVpnService) {
         val descriptor = service.Builder().addAddress(InetAddress.getByAddress(address), prefix).setMtu(mtu)
             .addRoute(InetAddress.getByAddress(ByteArray(4)), 0).establish() ?: error("No VPN permission")
         tun = descriptor
+        tunOut = FileOutputStream(descriptor.fileDescriptor)
         thread {
             val tunIn = FileInputStream(descriptor.fileDescriptor)
             val buffer = ByteArray(DATA_BUFFER_SIZE)

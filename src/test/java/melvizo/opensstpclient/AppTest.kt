@@ -18,7 +18,7 @@ import java.math.BigInteger
 
 var tun: ParcelFileDescriptor? = null
 
-/** The device's tun, a file here. */
+/** The device's tun: a file. */
 @Implements(VpnService.Builder::class)
 class Tun {
     @Implementation
