@@ -1,4 +1,4 @@
-// Stand-in SSTP server for the tests (none can be had here): one call on localhost.
+// Stand-in SSTP server for the tests: one call on localhost.
 package melvizo.opensstpclient
 
 import java.io.*
@@ -24,7 +24,7 @@ class SstpServer(private val auth: Int, private val password: String) : Thread()
         out.write("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
         while (true) {
             val body = input.readNBytes((input.readInt() and 0xFFF) - 4)
-            if (body.word(0) == 6) return out.write(sstp(1, byteArrayOf(0, 7, 0, 0)))
+            if (body.word(0) == 6) return
             if (body.word(0) == 1) out.write(sstp(1, byteArrayOf(0, 2, 0, 1, 0, 4, 0, 40, 0, 0, 0, 2) + ByteArray(32).also(Random()::nextBytes)) +
                 ppp(LCP, 1, 1, if (auth == PAP) PAP_OPTION else CHAP_OPTION))
             if (body.word(0) != 0xFF03) continue

@@ -57,8 +57,7 @@ class ControlClient(private val service: SstpVpnService) {
     private lateinit var output: OutputStream
     private lateinit var nonce: ByteArray
     private var killed = false
-    private var callUp = false
-    private var phase = 0 // LCP: 1 = our request acked, 2 = the server's acked
+    private var phase = 0
     private var auth = 0
     private var nextId = 1
     private var address = ByteArray(4)
@@ -104,7 +103,6 @@ class ControlClient(private val service: SstpVpnService) {
             if (head[1] < 1) onPpp(body) else when (body.word(0)) {
                 2 -> {
                     nonce = body.copyOfRange(12, 44)
-                    callUp = true
                     send(ppp(LCP, 1, nextId++, byteArrayOf(1, 4) + short(mru)))
                 }
                 8 -> send(sstp(1, byteArrayOf(0, 9, 0, 0)))
@@ -183,7 +181,7 @@ class ControlClient(private val service: SstpVpnService) {
         if (killed) return
         killed = true
         thread {
-            runCatching { if (callUp) send(sstp(1, byteArrayOf(0, 6, 0, 0))) }
+            runCatching { if (::nonce.isInitialized) send(sstp(1, byteArrayOf(0, 6, 0, 0))) }
             runCatching { socket?.close() }
         }
         runCatching { tun?.close() }

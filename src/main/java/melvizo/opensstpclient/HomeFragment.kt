@@ -22,7 +22,7 @@ import java.util.Collections
 class HomeFragment : Fragment() {
     private lateinit var wview: WebView
     private val TAG = "HomeFragment"
-    private var registered = false
+    private lateinit var vpnReceivers: BroadcastReceiver
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -54,7 +54,7 @@ class HomeFragment : Fragment() {
         wview.loadUrl("file:///android_asset/dist/index.html")
         wview.addJavascriptInterface(JsObject(), "aBridge")
         val lbm = LocalBroadcastManager.getInstance(context!!)
-        val vpnReceivers = object : BroadcastReceiver() {
+        vpnReceivers = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent?.action == VpnAction.ACTION_UPDATE.value && activity != null) {
                     val pm = PreferenceManager.getDefaultSharedPreferences(context)
@@ -76,8 +76,12 @@ class HomeFragment : Fragment() {
         val intentFilter = IntentFilter().apply {
             addAction(VpnAction.ACTION_UPDATE.value)
         }
-        if (!registered) lbm.registerReceiver(vpnReceivers, intentFilter)
-        registered = true
+        lbm.registerReceiver(vpnReceivers, intentFilter)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(vpnReceivers)
     }
 
 

@@ -21,6 +21,7 @@ class SstpVpnService : VpnService() {
             if (!client.prepareSetting()) {
                 return Service.START_NOT_STICKY
             }
+            controlClient?.kill(null)
             client.run()
             controlClient = client
             Service.START_STICKY

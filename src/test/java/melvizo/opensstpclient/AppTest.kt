@@ -45,13 +45,12 @@ class AppTest {
         throw AssertionError("timed out")
     }
 
-    private fun connect(port: Int) = Robolectric.buildService(SstpVpnService::class.java, bridge.run {
+    private val service = Robolectric.setupService(SstpVpnService::class.java)
+    private fun connect(port: Int) = bridge.run {
         ShadowVpnService.setPrepareResult(null)
         linkStart("localhost", "$port", "user", "secret", "", "")
-        shadowOf(activity).nextStartedService
-    }).create().startCommand(0, 1).get()
-
-    private fun pageShows(message: String) = waitFor { page.lastLoadedUrl.takeIf { it == "javascript:vpnStatus('$message')" } }
+        service.onStartCommand(shadowOf(activity).nextStartedService, 0, 1)
+    }
 
     @Test
     fun startsKeepsSettingsAndThenReportsAWrongPassword() {
@@ -66,20 +65,22 @@ class AppTest {
         assertEquals("1400", prefs.getString(PreferenceKey.MRU.value, null))
         assertNotNull(activity.findViewById(R.id.wview))
         connect(SstpServer(CHAP, "other").port)
-        pageShows("The server ended the link")
+        waitFor { page.lastLoadedUrl.takeIf { it == "javascript:vpnStatus('The server ended the link')" } }
     }
 
     @Test
     fun connectsWithEitherAuthenticationAndDisconnects() {
         for (auth in listOf(CHAP, PAP)) {
             prefs.edit().putBoolean(PreferenceKey.PAP.value, auth == PAP).apply()
+            val last = tun
             tun = null
-            val service = connect(SstpServer(auth, "secret").port)
+            connect(SstpServer(auth, "secret").port)
             waitFor { tun }
-            bridge.linkStop()
-            service.onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
-            pageShows("")
+            assertFalse(last?.fileDescriptor?.valid() == true)
         }
+        bridge.linkStop()
+        service.onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
+        assertFalse(tun!!.fileDescriptor.valid())
     }
 
     @Test
