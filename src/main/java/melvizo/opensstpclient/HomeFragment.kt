@@ -1,6 +1,7 @@
 package melvizo.opensstpclient
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,7 +23,7 @@ import java.util.Collections
 class HomeFragment : Fragment() {
     private lateinit var wview: WebView
     private val TAG = "HomeFragment"
-    private lateinit var vpnReceivers: BroadcastReceiver
+    private lateinit var vpnReceiver: BroadcastReceiver
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -30,9 +31,8 @@ class HomeFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             wview.loadUrl("javascript:vpnStatus('CREATEDNO')")
         } else {
             wview.loadUrl("javascript:vpnStatus('CREATEDOK')")
@@ -40,7 +40,6 @@ class HomeFragment : Fragment() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         wview = view.findViewById(R.id.wview)
         wview.settings.javaScriptEnabled = true
@@ -54,7 +53,7 @@ class HomeFragment : Fragment() {
         wview.loadUrl("file:///android_asset/dist/index.html")
         wview.addJavascriptInterface(JsObject(), "aBridge")
         val lbm = LocalBroadcastManager.getInstance(context!!)
-        vpnReceivers = object : BroadcastReceiver() {
+        vpnReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent?.action == VpnAction.ACTION_UPDATE.value && activity != null) {
                     val pm = PreferenceManager.getDefaultSharedPreferences(context)
@@ -76,12 +75,12 @@ class HomeFragment : Fragment() {
         val intentFilter = IntentFilter().apply {
             addAction(VpnAction.ACTION_UPDATE.value)
         }
-        lbm.registerReceiver(vpnReceivers, intentFilter)
+        lbm.registerReceiver(vpnReceiver, intentFilter)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(vpnReceivers)
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(vpnReceiver)
     }
 
 

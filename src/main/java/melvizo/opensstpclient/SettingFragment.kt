@@ -24,7 +24,6 @@ class SettingFragment : Fragment() {
     }
 
 
-    @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val spinner = view.findViewById<Spinner>(R.id.spinner)
         val adapter = ArrayAdapter<String>(context!!, android.R.layout.simple_spinner_item, sslMap.values.toTypedArray())
@@ -35,7 +34,7 @@ class SettingFragment : Fragment() {
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 savePreferences(view)
-                Toast.makeText(context, "The settings have been saved", 0).show()
+                Toast.makeText(context, "The settings have been saved", Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -12,7 +12,7 @@ class SstpVpnService : VpnService() {
     private val CHANNEL_ID = "LightSpeedProxy"
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("<<<<<<<<<<<<<<<","收到VPN的命令："+intent?.action)
-        return if(VpnAction.ACTION_DISCONNECT.value== intent?.action?:false){
+        return if(VpnAction.ACTION_DISCONNECT.value== intent?.action){
             controlClient?.kill(null)
             Log.d("<<<<<<<<<<<<<<<","断开处理完毕")
             Service.START_NOT_STICKY
