@@ -13,6 +13,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
 
+val sslMap =
+    mapOf(0 to "DEFAULT", 1 to "SSLv3", 2 to "TLSv1", 3 to "TLSv1.1", 4 to "TLSv1.2")
+
 class SettingFragment : Fragment() {
     val TAG = "SettingFragment"
 
